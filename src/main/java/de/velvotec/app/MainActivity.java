@@ -153,7 +153,10 @@ public final class MainActivity extends Activity {
         scroll.addView(layout);
         setContentView(scroll);
         showPair();
-        showNotes();
+        background(() -> {
+            NotesStore.get(this);
+            return this::showNotes;
+        });
 
         if (Build.VERSION.SDK_INT >= 33 && !preferences.getBoolean("askedNotifications", false) &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
