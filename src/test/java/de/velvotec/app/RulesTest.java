@@ -1,5 +1,6 @@
 package de.velvotec.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -16,6 +17,8 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,7 +92,7 @@ public class RulesTest {
     public void fetchResumesAndRefusesAChangedSource() throws Exception {
         Support.Pc pc = new Support.Pc(temporary.newFolder("pc"));
         byte[] data = new byte[300000];
-        new java.util.Random(2).nextBytes(data);
+        new Random(2).nextBytes(data);
         File source = new File(pc.shared, "b.bin");
         Files.write(source.toPath(), data);
         pc.start(0);
@@ -97,13 +100,13 @@ public class RulesTest {
             PcClient.RemoteFile remote = PcClient.list(pc.pair()).files().get(0);
             TransferService service = Robolectric.buildService(TransferService.class).create().get();
             Uri target = insert("b.bin");
-            Files.write(new File(media, "Download/b.bin").toPath(), java.util.Arrays.copyOf(data, 1000));
+            Files.write(new File(media, "Download/b.bin").toPath(), Arrays.copyOf(data, 1000));
             JSONObject job = new JSONObject().put("id", "j").put("name", "b.bin");
             service.fetch(pc.pair(), "/v1/files/" + remote.id(), target, data.length, job, remote.revision());
-            assertTrue(java.util.Arrays.equals(data, Files.readAllBytes(new File(media, "Download/b.bin").toPath())));
+            assertArrayEquals(data, Files.readAllBytes(new File(media, "Download/b.bin").toPath()));
 
             Uri second = insert("c.bin");
-            Files.write(new File(media, "Download/c.bin").toPath(), java.util.Arrays.copyOf(data, 1000));
+            Files.write(new File(media, "Download/c.bin").toPath(), Arrays.copyOf(data, 1000));
             source.setLastModified(source.lastModified() - 10000);
             assertEquals("Server oder Quelle passt nicht zum Zwischenstand.", assertThrows(IOException.class,
                 () -> service.fetch(pc.pair(), "/v1/files/" + remote.id(), second, data.length, job,
