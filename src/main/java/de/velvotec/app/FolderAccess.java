@@ -97,17 +97,21 @@ final class FolderAccess {
      * path, the uri that the upload reads and its size.
      */
     static JSONObject scan(ContentResolver resolver, Uri tree) throws Exception {
-        Uri top = root(tree);
-        String name;
-        try (Cursor cursor = resolver.query(top, new String[] {Document.COLUMN_DISPLAY_NAME},
-                null, null)) {
-            if (cursor == null || !cursor.moveToFirst()) throw new FileNotFoundException("Ordner nicht gefunden.");
-            name = cursor.getString(0);
-        }
         JSONArray directories = new JSONArray();
         JSONArray files = new JSONArray();
-        walk(resolver, top, "", directories, files);
-        return new JSONObject().put("name", name).put("directories", directories).put("files", files);
+        walk(resolver, root(tree), "", directories, files);
+        return new JSONObject().put("name", name(resolver, tree)).put("directories", directories).put("files", files);
+    }
+
+    /**
+     * The display name of a picked tree's top folder.
+     */
+    static String name(ContentResolver resolver, Uri tree) throws IOException {
+        try (Cursor cursor = resolver.query(root(tree), new String[] {Document.COLUMN_DISPLAY_NAME},
+                null, null)) {
+            if (cursor == null || !cursor.moveToFirst()) throw new FileNotFoundException("Ordner nicht gefunden.");
+            return cursor.getString(0);
+        }
     }
 
     private static void walk(ContentResolver resolver, Uri folder, String prefix,

@@ -360,13 +360,8 @@ public final class MainActivity extends Activity {
         } else if (requestCode == SEND_FOLDER) {
             long picked = System.currentTimeMillis();
             getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            queue(() -> {
-                try (Cursor cursor = getContentResolver().query(FolderAccess.root(uri),
-                        new String[] {Document.COLUMN_DISPLAY_NAME}, null, null)) {
-                    if (cursor == null || !cursor.moveToFirst()) throw new java.io.IOException("Ordner nicht lesbar.");
-                    return TransferJobs.get(this).upload(current, uri.toString(), cursor.getString(0), picked, 0, true);
-                }
-            });
+            queue(() -> TransferJobs.get(this).upload(current, uri.toString(),
+                FolderAccess.name(getContentResolver(), uri), picked, 0, true));
         }
     }
 

@@ -61,7 +61,7 @@ final class NotesStore {
 
     synchronized JSONObject request(String pairId) throws Exception {
         return new JSONObject().put("since", since().optLong(pairId))
-            .put("notes", new JSONArray(notes().toString()));
+            .put("notes", all());
     }
 
     synchronized void accept(String pairId, JSONObject reply) throws Exception {
