@@ -40,7 +40,7 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
      * Set on the UI thread when a frame is queued and cleared by the decoder thread when it ends,
      * so frames arriving in between are dropped rather than queued.
      */
-    boolean decoding = false;
+    volatile boolean decoding = false;
     /**
      * Once true, no further frames are queued and no second result is set; onDestroy also sets it.
      */
