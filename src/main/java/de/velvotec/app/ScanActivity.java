@@ -92,19 +92,19 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
 
             // Use the supported preview size closest to 1280x720.
             List<Camera.Size> candidates = parameters.getSupportedPreviewSizes();
-            Camera.Size safest = candidates.get(0);
-            int safestScore = Integer.MAX_VALUE;
+            Camera.Size closest = candidates.get(0);
+            int closestScore = Integer.MAX_VALUE;
             for (Camera.Size candidate : candidates) {
                 // Score is the summed distance in width and height: 1280x960 scores 240 and
                 // 1920x1080 scores 1000, so 1280x960 wins. On a tie the earlier size stays, since
                 // only a strictly lower score replaces it.
                 int score = Math.abs(candidate.width - 1280) + Math.abs(candidate.height - 720);
-                if (score < safestScore) {
-                    safestScore = score;
-                    safest = candidate;
+                if (score < closestScore) {
+                    closestScore = score;
+                    closest = candidate;
                 }
             }
-            parameters.setPreviewSize(safest.width, safest.height);
+            parameters.setPreviewSize(closest.width, closest.height);
 
             List<String> focusModes = parameters.getSupportedFocusModes();
             if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
