@@ -286,7 +286,7 @@ public final class PcClient {
         }
 
         // Shorten to at most 220 UTF-8 bytes, keeping a short extension.
-        if (safe.getBytes(java.nio.charset.StandardCharsets.UTF_8).length > 220) {
+        if (safe.getBytes(StandardCharsets.UTF_8).length > 220) {
             int dot = safe.lastIndexOf('.');
             // An extension is kept only if the dot is not the first character and the suffix
             // including the dot is shorter than 16 characters. For a 300-byte name ending in
@@ -295,7 +295,7 @@ public final class PcClient {
             if (!extension.isEmpty()) {
                 safe = safe.substring(0, dot);
             }
-            while ((safe + extension).getBytes(java.nio.charset.StandardCharsets.UTF_8).length > 220) {
+            while ((safe + extension).getBytes(StandardCharsets.UTF_8).length > 220) {
                 // Drops one code point at a time from the end, so surrogate pairs are never split.
                 // A kept extension is at most 15 characters, which leaves room in 220 bytes before
                 // the stem runs out.
@@ -533,8 +533,8 @@ public final class PcClient {
      * null.
      */
     static Pair discover(Pair pair, int discoveryPort) {
-        String nonce = java.util.UUID.randomUUID().toString().replace("-", "");
-        byte[] request = ("VelvoTec/1 " + nonce).getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        String nonce = UUID.randomUUID().toString().replace("-", "");
+        byte[] request = ("VelvoTec/1 " + nonce).getBytes(StandardCharsets.US_ASCII);
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.setBroadcast(true);
             socket.setSoTimeout(450);
@@ -579,7 +579,7 @@ public final class PcClient {
                 // A reply that is not JSON throws JSONException, which reaches the outer catch and
                 // returns the original pair.
                 JSONObject response = new JSONObject(new String(packet.getData(), 0, packet.getLength(),
-                    java.nio.charset.StandardCharsets.UTF_8));
+                    StandardCharsets.UTF_8));
                 int port = response.optInt("port");
                 // The nonce ties the reply to this probe, and the id ties it to this PC. optInt
                 // yields 0 for a missing port, which fails the range check.
